@@ -1,0 +1,227 @@
+package com.weltevan.jsy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.evvemex.jsbridge.GlideApp;
+import com.evvemex.jsbridge.bean.ConfigItem;
+import com.evvemex.jsbridge.handler.NavigationHandler;
+import com.evvemex.jsbridge.http.XRequest;
+import com.evvemex.jsbridge.page.BottomTabTemplatePage;
+import com.evvemex.jsbridge.util.AESUtils;
+import com.evvemex.jsbridge.util.Sps;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltevan.jsy.bean.Advert;
+import com.weltevan.jsy.bean.Config;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SplashActivity extends AppCompatActivity {
+
+    private ImageView ivAdvert;
+    private boolean destoryed;
+    private Disposable disposable;
+    private TextView tvJump;
+    private ArrayList<ConfigItem> items;
+
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_splash);
+
+        destoryed = false;
+        ivAdvert = findViewById(R.id.ivAdvert);
+        tvJump = findViewById(R.id.tvJump);
+        tvJump.setVisibility(View.GONE);
+        ivAdvert.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getTag(Integer.MAX_VALUE) instanceof Advert) {
+                    String bannerUrl = ((Advert) v.getTag(Integer.MAX_VALUE)).getBannerUrl();
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("backToPage", "main");
+                        Uri uri = Uri.parse(bannerUrl);
+                        Uri.Builder builder = uri.buildUpon();
+                        bannerUrl = builder.appendQueryParameter("show_title", "true").build().toString();
+                        json.put("url", bannerUrl);
+                        new NavigationHandler(SplashActivity.this).handler(json.toString(), message -> {
+                        });
+                        finish();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            getAdvert();
+        } else {
+            requestPermission();
+        }
+    }
+
+    private void requestPermission() {
+        RxPermissions rxPermissions = new RxPermissions(this);
+        rxPermissions.request("android.permission.READ_PHONE_STATE").subscribe(new Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean aBoolean) {
+                if (aBoolean) {
+                    getAdvert();
+                } else {
+                    requestPermission();
+                }
+            }
+        });
+    }
+
+    private void getAdvert() {
+        final Activity activity = this;
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final XRequest request = new XRequest<>(Request.Method.POST, "https://www.server.example/api/system/union", Config.class, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        request.setListener(new Response.Listener<Config>() {
+            @Override
+            public void onResponse(Config response) {
+                if (destoryed) {
+                    return;
+                }
+                Map<String, List<Advert>> advs = response.getAdvs();
+                if (advs != null) {
+                    List<Advert> adverts = advs.get("2");
+                    if (adverts != null && adverts.size() > 0) {
+                        ivAdvert.setTag(Integer.MAX_VALUE, adverts.get(0));
+                        GlideApp.with(activity)
+                                .load(adverts.get(0).getBannerPicture())
+                                .into(ivAdvert);
+                    }
+                }
+                String sign = request.getSign();
+                String config = totalConfig(sign, response.getConfig());
+
+                tvJump.setVisibility(View.VISIBLE);
+                tvJump.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        List<Advert> adverts = null;
+                        if (advs != null) {
+                            adverts = advs.get("3");
+                        }
+                        nextPage(adverts);
+                    }
+                });
+                disposable = Observable.intervalRange(0, 6, 1, 1, TimeUnit.SECONDS, Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
+                            @Override
+                            public void accept(Long aLong) {
+                                if (aLong > 4) {
+                                    List<Advert> adverts = null;
+                                    if (advs != null) {
+                                        adverts = advs.get("3");
+                                    }
+                                    nextPage(adverts);
+                                } else {
+                                    tvJump.setText(String.format(Locale.CHINA, "%d 跳过", 5 - aLong));
+                                }
+                            }
+                        });
+            }
+        });
+        requestQueue.add(request);
+    }
+
+    private void nextPage(List<Advert> adverts) {
+        Intent intent;
+        if (!Sps.isGuideShown(this) && adverts != null) {
+            intent = new Intent(this, GuideActivity.class);
+            intent.putParcelableArrayListExtra("adverts", (ArrayList<? extends Parcelable>) adverts);
+        } else {
+            intent = new Intent(this, BottomTabTemplatePage.class);
+        }
+        intent.putParcelableArrayListExtra("menubar", items);
+        startActivity(intent);
+        finish();
+    }
+
+    // Decrypts the config, stores the sign key and menu, and collects the menu items except "camera"
+    private String totalConfig(String sign, String config) {
+        String decrypt = AESUtils.getInstance().decrypt(config, sign);
+        JsonArray asJsonArray = new JsonParser().parse(decrypt).getAsJsonArray();
+        int size = asJsonArray.size();
+        for (int i = 0; i < size; i++) {
+            JsonObject asJsonObject = asJsonArray.get(i).getAsJsonObject();
+            switch (asJsonObject.get("code").getAsString()) {
+                case "ensignkey":
+                    String value = asJsonObject.get("value").getAsString();
+                    Sps.putEnsignkey(this, value);
+                    break;
+                case "menubar":
+                    JsonArray child = asJsonObject.get("child").getAsJsonArray();
+                    Sps.putMenu(this, child.toString());
+                    int size1 = child.size();
+                    items = new ArrayList<>();
+                    for (int j = 0; j < size1; j++) {
+                        if (!"camera".equals(child.get(j).getAsJsonObject().get("code").getAsString())) {
+                            items.add(new Gson().fromJson(child.get(j), ConfigItem.class));
+                        }
+                    }
+                    break;
+            }
+        }
+        return decrypt;
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        destoryed = true;
+        if (disposable != null) {
+            disposable.dispose();
+            disposable = null;
+        }
+        super.onDestroy();
+    }
+}
