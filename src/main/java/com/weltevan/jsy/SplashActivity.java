@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.evvemex.jsbridge.GlideApp;
+import com.evvemex.jsbridge.JsBridge;
 import com.evvemex.jsbridge.bean.ConfigItem;
 import com.evvemex.jsbridge.handler.NavigationHandler;
 import com.evvemex.jsbridge.http.XRequest;
@@ -117,7 +118,7 @@ public class SplashActivity extends AppCompatActivity {
     private void getAdvert() {
         final Activity activity = this;
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        final XRequest request = new XRequest<>(Request.Method.POST, "https://www.server.example/api/system/union", Config.class, new Response.ErrorListener() {
+        final XRequest request = new XRequest<>(Request.Method.POST, JsBridge.url + "system/union", Config.class, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
