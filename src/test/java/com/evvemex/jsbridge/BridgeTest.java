@@ -18,15 +18,19 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
@@ -42,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -217,17 +223,36 @@ public class BridgeTest {
     }
 
     @Test
-    public void imageFromAlbumAsBase64AndForFileInput() throws Exception {
+    public void imageFromAlbumOrCameraAsBase64AndForFileInput() throws Exception {
         assertEquals("参数错误", call(container, "getImage", "{\"type\":3}").get("message").getAsString());
 
         File file = File.createTempFile("picked", ".png");
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String id = post(container, "getImage", "{\"type\":1}");
         await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(answer(container, id).get("data").getAsString().length() > 0);
+
+        grant(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // as on a device, the public folders (DCIM) lie inside external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        id = post(container, "getImage", "{\"type\":2}");
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        Uri output = shadowOf(page).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.weltevan.jsy.fileprovider", output.getAuthority());
+        try (OutputStream out = page.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        result(Activity.RESULT_OK, null);
         assertTrue(answer(container, id).get("data").getAsString().length() > 0);
 
         Uri[][] chosen = new Uri[1][];

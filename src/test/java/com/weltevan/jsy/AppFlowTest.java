@@ -1,8 +1,10 @@
 package com.weltevan.jsy;
 
+import static com.evvemex.jsbridge.H5.answer;
 import static com.evvemex.jsbridge.H5.await;
 import static com.evvemex.jsbridge.H5.evaluated;
 import static com.evvemex.jsbridge.H5.open;
+import static com.evvemex.jsbridge.H5.post;
 import static com.evvemex.jsbridge.H5.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -228,6 +230,12 @@ public class AppFlowTest {
         assertEquals("http://127.0.0.1/h5/index.html", shadowOf(web(page)).getLastLoadedUrl());
         tabs.findViewById(R.id.llCenter).performClick();
         await(() -> evaluated(page).contains("\"handlerName\":\"viewWillAppear\""));
+
+        String id = post(page, "page.push", "{\"url\":\"http://127.0.0.1/h5/detail.html\"}");
+        await(() -> shadowOf(tabs).peekNextStartedActivityForResult() != null);
+        Intent pushed = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        shadowOf(tabs).receiveResult(pushed, Activity.RESULT_OK, new Intent().putExtra("result", "{\"n\":1}"));
+        assertEquals(1, answer(page, id).getAsJsonObject("data").get("n").getAsInt());
     }
 
     @Test

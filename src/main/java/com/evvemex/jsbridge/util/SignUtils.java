@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Signs request parameters: the pairs sorted by key and written key=value, each followed by '&',
- * then "key=" and the stored ensignkey; the sign is the lower-case hex MD5 of that text in UTF-8.
+ * Signs request parameters: the pairs sorted by key and written key=value (the value as
+ * String.valueOf gives it), each followed by '&', then "key=" and the stored ensignkey; the sign is the lower-case hex MD5 of that text in UTF-8.
  * Example: {b=2, a=x} with ensignkey "k" signs "a=x&b=2&key=k".
  */
 public class SignUtils {
