@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +65,8 @@ public class AppFlowTest {
             + "{\"code\":\"camera\",\"name\":\"拍照\",\"value\":\"http://127.0.0.1/h5/camera.html\"},"
             + "{\"code\":\"price\",\"name\":\"报价\",\"value\":\"http://127.0.0.1/h5/price.html\"},"
             + "{\"code\":\"mine\",\"name\":\"我的\",\"value\":\"http://127.0.0.1/h5/mine.html\"}]";
+    /** The menu's names without the "camera" entry. */
+    static final List<String> TABS = Arrays.asList("首页", "分类", "报价", "我的");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TestScheduler clock = new TestScheduler();
@@ -95,8 +98,6 @@ public class AppFlowTest {
         for (ConfigItem item : menu) names.add(item.getName());
         return names;
     }
-
-    private static final List<String> TABS = java.util.Arrays.asList("首页", "分类", "报价", "我的");
 
     /** The splash, started with READ_PHONE_STATE granted, once the backend has answered. */
     private SplashActivity splash() {
