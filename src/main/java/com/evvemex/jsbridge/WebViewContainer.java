@@ -90,9 +90,7 @@ public class WebViewContainer extends LinearLayout {
                 ValueCallback<Uri[]> _valueCallback = new ValueCallback<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
-                        if (value != null && value.length > 0) {
-                            valueCallback.onReceiveValue(value[0]);
-                        }
+                        valueCallback.onReceiveValue(value != null && value.length > 0 ? value[0] : null);
                     }
                 };
                 openImageChooser(_valueCallback);
@@ -127,6 +125,12 @@ public class WebViewContainer extends LinearLayout {
                     handler.setFilePathCallback(filePathCallback);
                     handler.handler(null, null);
                 }
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                filePathCallback.onReceiveValue(null);
             }
         });
         builder.show();

@@ -75,7 +75,7 @@ public class GuideActivity extends AppCompatActivity {
         float density = dm.density;
         final int normalWidth = (int) (7 * density + 0.5f);
         final int selectWidth = (int) (35 * density + 0.5f);
-        vp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        ViewPager.OnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 int childCount = llDots.getChildCount();
@@ -98,7 +98,8 @@ public class GuideActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        vp.addOnPageChangeListener(listener);
 
         for (Advert advert : adverts) {
             TextView tvDot = new TextView(this);
@@ -111,6 +112,8 @@ public class GuideActivity extends AppCompatActivity {
 
         vp.getAdapter().notifyDataSetChanged();
         vp.setCurrentItem(0);
+        // setCurrentItem tells no listener of the page it is already on
+        listener.onPageSelected(0);
 
         tvJump.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.evvemex.jsbridge.page.BottomTabTemplatePage;
 import com.evvemex.jsbridge.page.WebPage;
 
-import java.net.URLDecoder;
-
 public class NavigateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -21,9 +19,6 @@ public class NavigateActivity extends AppCompatActivity {
         Uri uri = getIntent().getData();
         if (uri != null) {
             String urlString = uri.getQueryParameter("urlString");
-            if (urlString != null) {
-                urlString = URLDecoder.decode(urlString);
-            }
             uri.getQueryParameter("key");
             Intent intent = new Intent(this, WebPage.class);
             if ("tabbar".equals(uri.getHost())) {

@@ -59,6 +59,7 @@ public class SplashActivity extends AppCompatActivity {
     private Disposable disposable;
     private TextView tvJump;
     private ArrayList<ConfigItem> items;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -106,21 +107,21 @@ public class SplashActivity extends AppCompatActivity {
         rxPermissions.request("android.permission.READ_PHONE_STATE").subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
-                if (aBoolean) {
-                    getAdvert();
-                } else {
-                    requestPermission();
-                }
+                // refused, the device id falls back to ANDROID_ID (Devices.getDeviceId)
+                getAdvert();
             }
         });
     }
 
     private void getAdvert() {
         final Activity activity = this;
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         final XRequest request = new XRequest<>(Request.Method.POST, JsBridge.url + "system/union", Config.class, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!destoryed) {
+                    nextPage(null);
+                }
             }
         });
         request.setListener(new Response.Listener<Config>() {
@@ -222,6 +223,9 @@ public class SplashActivity extends AppCompatActivity {
         if (disposable != null) {
             disposable.dispose();
             disposable = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         super.onDestroy();
     }

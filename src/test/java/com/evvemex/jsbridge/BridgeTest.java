@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -63,16 +64,18 @@ public class BridgeTest {
         container = page.findViewById(R.id.webView);
     }
 
-    private void grant(String permission) {
-        shadowOf(page.getApplication()).grantPermissions(permission);
+    private void grant(String... permissions) {
+        shadowOf(page.getApplication()).grantPermissions(permissions);
     }
 
     /** Answers the system's permission dialog that the page's activity shows, as a user would. */
     private void answerPermission(int result) {
         await(() -> shadowOf(page).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
-        if (result == PackageManager.PERMISSION_GRANTED) grant(request.requestedPermissions[0]);
-        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        if (result == PackageManager.PERMISSION_GRANTED) grant(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** The activity that the page started for a result answers with resultCode and data. */
@@ -231,13 +234,6 @@ public class BridgeTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String id = post(container, "getImage", "{\"type\":1}");
-        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
-        result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(answer(container, id).get("data").getAsString().length() > 0);
-
-        grant(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
@@ -245,14 +241,22 @@ public class BridgeTest {
         shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // as on a device, the public folders (DCIM) lie inside external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        id = post(container, "getImage", "{\"type\":2}");
-        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
-        Uri output = shadowOf(page).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String id = post(container, "getImage", "{\"type\":2}");
+        // camera and storage asked together, and granted: the camera opens once, after the dialog
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        Intent capture = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.weltevan.jsy.fileprovider", output.getAuthority());
         try (OutputStream out = page.getContentResolver().openOutputStream(output)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        result(Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(answer(container, id).get("data").getAsString().length() > 0);
+
+        id = post(container, "getImage", "{\"type\":1}");
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(answer(container, id).get("data").getAsString().length() > 0);
 
         Uri[][] chosen = new Uri[1][];
@@ -261,6 +265,18 @@ public class BridgeTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(Uri.fromFile(file), chosen[0][0]);
+
+        boolean[] answered = {false};
+        shadowOf(web(container)).getWebChromeClient().onShowFileChooser(web(container), value -> answered[0] = value == null, null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        await(() -> answered[0]);
+    }
+
+    @Test
+    public void cameraRefused() {
+        String id = post(container, "getImage", "{\"type\":2}");
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(403, answer(container, id).get("code").getAsInt());
     }
 
     @Test

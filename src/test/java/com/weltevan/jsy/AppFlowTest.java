@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,11 +121,15 @@ public class AppFlowTest {
 
     @Test
     public void splashAsksPermissionShowsAdvertCountsDownAndOpensGuide() {
-        SplashActivity asking = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(() -> shadowOf(asking).getLastRequestedPermission() != null);
-        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        // refused, the splash goes on without asking again
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        await(() -> splash.findViewById(R.id.tvJump).getVisibility() == View.VISIBLE);
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
 
-        SplashActivity splash = splash();
         ImageView advert = splash.findViewById(R.id.ivAdvert);
         assertEquals(backend.base + "splash.png", ((Advert) advert.getTag(Integer.MAX_VALUE)).getBannerPicture());
         await(() -> advert.getDrawable() != null);
@@ -161,17 +167,13 @@ public class AppFlowTest {
     }
 
     @Test
-    public void errorAnswerKeepsSplash() throws InterruptedException {
+    public void errorAnswerOpensTabPageWithStoredMenu() {
         JsBridge.url = backend.base + "missing/";
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
-        assertEquals(View.GONE, splash.findViewById(R.id.tvJump).getVisibility());
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        await(splash::isFinishing);
+        Intent tabs = next(splash, BottomTabTemplatePage.class);
+        assertNull(tabs.getParcelableArrayListExtra("menubar"));
     }
 
     @Test

@@ -46,6 +46,9 @@ public class AlbumHandler extends BaseHandler {
                             if (granted) {
                                 openAlbum(activity, function);
                             } else {
+                                if (filePathCallback != null) {
+                                    filePathCallback.onReceiveValue(null);
+                                }
                                 if (function != null) {
                                     function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启相机和存储权限"));
                                 }
@@ -74,11 +77,12 @@ public class AlbumHandler extends BaseHandler {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            final String base64 = Bitmaps.bitmapToBase64(bitmap);
+                            final String result = bitmap == null ? getResult(CODE_ERROR, "读取图片发生异常")
+                                    : getResult(Bitmaps.bitmapToBase64(bitmap));
                             ((Activity) getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    function.onCallBack(getResult(base64));
+                                    function.onCallBack(result);
                                 }
                             });
                         }).start();

@@ -19,7 +19,7 @@ public abstract class BaseHandler implements BridgeHandler {
     static final int CODE_NOT_FOUND = 404;
     static final int CODE_ERROR = 500;
     private Context context;
-    private static SparseArray<BiConsumer<Intent, Integer>> callbackCache = new SparseArray<>();
+    static SparseArray<BiConsumer<Intent, Integer>> callbackCache = new SparseArray<>();
 
     public BaseHandler(Context context) {
         this.context = context;

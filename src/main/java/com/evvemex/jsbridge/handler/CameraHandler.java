@@ -18,7 +18,6 @@ import androidx.core.content.FileProvider;
 import com.evvemex.jsbridge.CallBackFunction;
 import com.evvemex.jsbridge.util.Apps;
 import com.evvemex.jsbridge.util.Bitmaps;
-import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.BiConsumer;
@@ -57,12 +56,19 @@ public class CameraHandler extends BaseHandler {
             openCamera(activity, function);
         } else {
             RxPermissions rxPermissions = new RxPermissions(activity);
-            rxPermissions.requestEach(permissions.toArray(new String[]{}))
-                    .subscribe(new Consumer<Permission>() {
+            rxPermissions.request(permissions.toArray(new String[]{}))
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Permission permission) throws Exception {
-                            if (permission.granted) {
+                        public void accept(Boolean granted) throws Exception {
+                            if (granted) {
                                 openCamera(activity, function);
+                            } else {
+                                if (filePathCallback != null) {
+                                    filePathCallback.onReceiveValue(null);
+                                }
+                                if (function != null) {
+                                    function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启相机和存储权限"));
+                                }
                             }
                         }
                     });
@@ -95,11 +101,12 @@ public class CameraHandler extends BaseHandler {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            final String base64 = Bitmaps.bitmapToBase64(bitmap);
+                            final String result = bitmap == null ? getResult(CODE_ERROR, "读取图片发生异常")
+                                    : getResult(Bitmaps.bitmapToBase64(bitmap));
                             ((Activity) getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    function.onCallBack(getResult(base64));
+                                    function.onCallBack(result);
                                 }
                             });
                         }).start();
@@ -117,6 +124,10 @@ public class CameraHandler extends BaseHandler {
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivityForResult(intent, requestCode);
         } else {
+            callbackCache.remove(requestCode);
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+            }
             if (function != null) {
                 function.onCallBack(getResult(CODE_NOT_FOUND, "开启相机发生异常"));
             }

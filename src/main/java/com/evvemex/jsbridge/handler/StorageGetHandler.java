@@ -55,7 +55,7 @@ public class StorageGetHandler extends StorageHandler {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        function.onCallBack(getResult(CODE_ERROR, e.getMessage()));
                     }
 
                     @Override

@@ -14,6 +14,10 @@ public class StoragePutHandler extends StorageHandler {
 
     @Override
     public void handler(SharedPreferences sp, JsonObject object, CallBackFunction function) {
+        if (object.get("key") == null) {
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
+            return;
+        }
         String json = gson.toJson(object.get("value"));
         sp.edit().putString(object.get("key").getAsString(), json).apply();
         function.onCallBack(getResult(null));
