@@ -101,12 +101,11 @@ public class CameraHandler extends BaseHandler {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            final String result = bitmap == null ? getResult(CODE_ERROR, "读取图片发生异常")
-                                    : getResult(Bitmaps.bitmapToBase64(bitmap));
+                            final String base64 = Bitmaps.bitmapToBase64(bitmap);
                             ((Activity) getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    function.onCallBack(result);
+                                    function.onCallBack(base64 == null ? getResult(CODE_ERROR, "读取图片发生异常") : getResult(base64));
                                 }
                             });
                         }).start();
