@@ -32,6 +32,6 @@ public class ImageHandler extends BaseHandler{
         }catch (Exception e){
             e.printStackTrace();
         }
-        function.onCallBack(getResult(400,"参数错误"));
+        function.onCallBack(getResult(CODE_BAD_REQUEST,"参数错误"));
     }
 }

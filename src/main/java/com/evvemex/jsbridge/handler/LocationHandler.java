@@ -45,7 +45,7 @@ public class LocationHandler extends BaseHandler {
                             if (granted) {
                                 location(function);
                             } else {
-                                function.onCallBack(getResult(403, "请开启定位权限权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启定位权限权限"));
                             }
                         }
                     });
@@ -66,7 +66,7 @@ public class LocationHandler extends BaseHandler {
                 } else {
                     map.put("error_code", location.getErrorCode());
                     map.put("error_info", location.getErrorInfo());
-                    function.onCallBack(getResult(500, location.getErrorInfo(), map));
+                    function.onCallBack(getResult(CODE_ERROR, location.getErrorInfo(), map));
                 }
                 amapLocationClient.onDestroy();
             }

@@ -71,7 +71,7 @@ public class NavigationHandler extends BaseHandler {
             Activity activity = Apps.getActivity(getContext());
             activity.startActivityForResult(intent, code);
         } else {
-            function.onCallBack(getResult(400, "参数错误"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 }

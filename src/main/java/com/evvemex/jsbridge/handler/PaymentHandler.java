@@ -37,7 +37,7 @@ public class PaymentHandler extends BaseHandler {
                     if ((Integer) result.get("code") == 0) {
                         function.onCallBack(getResult(result));
                     } else {
-                        function.onCallBack(getResult(500, (String) result.get("message"), result));
+                        function.onCallBack(getResult(CODE_ERROR, (String) result.get("message"), result));
                     }
                 }
                 callback = null;
@@ -58,7 +58,7 @@ public class PaymentHandler extends BaseHandler {
             api.sendReq(request);
         } else {
             callback = null;
-            function.onCallBack(getResult(400, "未知平台"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "未知平台"));
         }
     }
 }

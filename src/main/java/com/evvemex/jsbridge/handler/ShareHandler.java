@@ -26,9 +26,9 @@ public class ShareHandler extends BaseHandler {
                     if(integer == 0) {
                         result = getResult(null);
                     } else if (integer == 1) {
-                        result = getResult(500, "用户点击返回");
+                        result = getResult(CODE_ERROR, "用户点击返回");
                     } else {
-                        result = getResult(500, "请求参数错误或配置错误");
+                        result = getResult(CODE_ERROR, "请求参数错误或配置错误");
                     }
                     function.onCallBack(result);
                 }
@@ -37,7 +37,7 @@ public class ShareHandler extends BaseHandler {
             String type = shareEntity.getPlatformType() == 0 ? "WechatMessage" : "WechatTimeLine";
             Dispatcher.get().share(getContext(),type,shareEntity);
         } else {
-            function.onCallBack(getResult(400, "参数错误"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 }

@@ -137,7 +137,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             WebViewContainer webView = new WebViewContainer(parent.getContext());
             // This id lets onActivityResult find the containers among the pager's children.
             webView.setId(android.R.id.home);
-            webView.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            webView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new RecyclerView.ViewHolder(webView) {
             };
         }
