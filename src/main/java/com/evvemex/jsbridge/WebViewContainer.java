@@ -87,13 +87,12 @@ public class WebViewContainer extends LinearLayout {
 
             @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-                ValueCallback<Uri[]> _valueCallback = new ValueCallback<Uri[]>() {
+                openImageChooser(new ValueCallback<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
                         valueCallback.onReceiveValue(value != null && value.length > 0 ? value[0] : null);
                     }
-                };
-                openImageChooser(_valueCallback);
+                });
             }
 
             @Override

@@ -1,9 +1,7 @@
 package com.weltevan.jsy;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -70,9 +68,7 @@ public class GuideActivity extends AppCompatActivity {
             }
         });
 
-        Resources resources = this.getResources();
-        DisplayMetrics dm = resources.getDisplayMetrics();
-        float density = dm.density;
+        float density = getResources().getDisplayMetrics().density;
         final int normalWidth = (int) (7 * density + 0.5f);
         final int selectWidth = (int) (35 * density + 0.5f);
         ViewPager.OnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {

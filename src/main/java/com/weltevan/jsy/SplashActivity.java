@@ -1,6 +1,5 @@
 package com.weltevan.jsy;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -82,9 +81,7 @@ public class SplashActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("backToPage", "main");
-                        Uri uri = Uri.parse(bannerUrl);
-                        Uri.Builder builder = uri.buildUpon();
-                        bannerUrl = builder.appendQueryParameter("show_title", "true").build().toString();
+                        bannerUrl = Uri.parse(bannerUrl).buildUpon().appendQueryParameter("show_title", "true").build().toString();
                         json.put("url", bannerUrl);
                         new NavigationHandler(SplashActivity.this).handler(json.toString(), message -> {
                         });
@@ -114,9 +111,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void getAdvert() {
-        final Activity activity = this;
         requestQueue = Volley.newRequestQueue(this);
-        final XRequest request = new XRequest<>(Request.Method.POST, JsBridge.url + "system/union", Config.class, new Response.ErrorListener() {
+        final XRequest<Config> request = new XRequest<>(Request.Method.POST, JsBridge.url + "system/union", Config.class, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!destoryed) {
@@ -135,13 +131,12 @@ public class SplashActivity extends AppCompatActivity {
                     List<Advert> adverts = advs.get("2");
                     if (adverts != null && adverts.size() > 0) {
                         ivAdvert.setTag(Integer.MAX_VALUE, adverts.get(0));
-                        GlideApp.with(activity)
+                        GlideApp.with(SplashActivity.this)
                                 .load(adverts.get(0).getBannerPicture())
                                 .into(ivAdvert);
                     }
                 }
-                String sign = request.getSign();
-                String config = totalConfig(sign, response.getConfig());
+                totalConfig(request.getSign(), response.getConfig());
 
                 tvJump.setVisibility(View.VISIBLE);
                 tvJump.setOnClickListener(new View.OnClickListener() {
@@ -192,20 +187,17 @@ public class SplashActivity extends AppCompatActivity {
     private String totalConfig(String sign, String config) {
         String decrypt = AESUtils.getInstance().decrypt(config, sign);
         JsonArray asJsonArray = new JsonParser().parse(decrypt).getAsJsonArray();
-        int size = asJsonArray.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < asJsonArray.size(); i++) {
             JsonObject asJsonObject = asJsonArray.get(i).getAsJsonObject();
             switch (asJsonObject.get("code").getAsString()) {
                 case "ensignkey":
-                    String value = asJsonObject.get("value").getAsString();
-                    Sps.putEnsignkey(this, value);
+                    Sps.putEnsignkey(this, asJsonObject.get("value").getAsString());
                     break;
                 case "menubar":
                     JsonArray child = asJsonObject.get("child").getAsJsonArray();
                     Sps.putMenu(this, child.toString());
-                    int size1 = child.size();
                     items = new ArrayList<>();
-                    for (int j = 0; j < size1; j++) {
+                    for (int j = 0; j < child.size(); j++) {
                         if (!"camera".equals(child.get(j).getAsJsonObject().get("code").getAsString())) {
                             items.add(new Gson().fromJson(child.get(j), ConfigItem.class));
                         }

@@ -46,8 +46,7 @@ public abstract class BaseHandler implements BridgeHandler {
         result.put("code", code);
         result.put("message", error);
         result.put("data", data);
-        Gson gson = new Gson();
-        return gson.toJson(result);
+        return new Gson().toJson(result);
     }
 
     protected int pushCallback(BiConsumer<Intent, Integer> callback) {

@@ -22,7 +22,7 @@ public class ClosePageHandler extends BaseHandler {
         Activity activity = Apps.getActivity(getContext());
         if (activity == null) {
             if (!BaseApp.getApp().getStack().isEmpty()) {
-                activity = (Activity) BaseApp.getApp().getStack().getLast();
+                activity = BaseApp.getApp().getStack().getLast();
             }
         }
         if (activity != null) {

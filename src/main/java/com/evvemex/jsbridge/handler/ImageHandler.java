@@ -19,8 +19,7 @@ public class ImageHandler extends BaseHandler{
     @Override
     public void handler(String data, CallBackFunction function) {
         try{
-            JsonParser parser=new JsonParser();
-            JsonObject object=parser.parse(data).getAsJsonObject();
+            JsonObject object=new JsonParser().parse(data).getAsJsonObject();
             int type=object.get("type").getAsInt();
             if(type==2){
                 cameraHandler.handler(data,function);

@@ -28,8 +28,7 @@ public class NavigationHandler extends BaseHandler {
 
     @Override
     public void handler(String data, final CallBackFunction function) {
-        JsonParser parser = new JsonParser();
-        JsonObject object = parser.parse(data).getAsJsonObject();
+        JsonObject object = new JsonParser().parse(data).getAsJsonObject();
         if (object != null) {
             String url = object.get("url").getAsString();
             JsonElement backToElement = object.get("backToPage");

@@ -18,8 +18,7 @@ public abstract class StorageHandler extends BaseHandler {
     @Override
     public final void handler(String data, CallBackFunction function) {
         SharedPreferences sp = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
-        JsonParser parser = new JsonParser();
-        JsonObject object = parser.parse(data).getAsJsonObject();
+        JsonObject object = new JsonParser().parse(data).getAsJsonObject();
         handler(sp, object, function);
     }
 

@@ -19,20 +19,15 @@ public class SystemInfoHandler extends BaseHandler {
 
     @Override
     public void handler(String data, CallBackFunction function) {
-        String brand = Build.BRAND;
-        String model = Build.MODEL;
-        String product = Build.PRODUCT;
-        String release = Build.VERSION.RELEASE;
-        int version = Build.VERSION.SDK_INT;
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         Map<String, Object> map = new HashMap<>();
         map.put("platform", "android");
         map.put("deviceId", Devices.getDeviceId(getContext()));
-        map.put("brand", brand);
-        map.put("model", model);
-        map.put("product", product);
-        map.put("release", release);
-        map.put("sdkIni", version);
+        map.put("brand", Build.BRAND);
+        map.put("model", Build.MODEL);
+        map.put("product", Build.PRODUCT);
+        map.put("release", Build.VERSION.RELEASE);
+        map.put("sdkIni", Build.VERSION.SDK_INT);
         map.put("width", metrics.widthPixels);
         map.put("height", metrics.heightPixels);
         map.put("versionCode", Apps.versionCode(getContext()));

@@ -145,8 +145,7 @@ public class XRequest<T> extends Request<T> {
                 }
             }
         }
-        String sign = SignUtils.sign(parameterMap);
-        return sign;
+        return SignUtils.sign(parameterMap);
     }
 
 }
