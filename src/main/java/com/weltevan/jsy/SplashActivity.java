@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.request("android.permission.READ_PHONE_STATE").subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean aBoolean) {
+            public void accept(Boolean granted) {
                 // refused, the device id falls back to ANDROID_ID (Devices.getDeviceId)
                 getAdvert();
             }
@@ -136,7 +136,7 @@ public class SplashActivity extends AppCompatActivity {
                                 .into(ivAdvert);
                     }
                 }
-                totalConfig(request.getSign(), response.getConfig());
+                storeConfig(request.getSign(), response.getConfig());
 
                 tvJump.setVisibility(View.VISIBLE);
                 tvJump.setOnClickListener(new View.OnClickListener() {
@@ -153,15 +153,15 @@ public class SplashActivity extends AppCompatActivity {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long aLong) {
-                                if (aLong > 4) {
+                            public void accept(Long seconds) {
+                                if (seconds > 4) {
                                     List<Advert> adverts = null;
                                     if (advs != null) {
                                         adverts = advs.get("3");
                                     }
                                     nextPage(adverts);
                                 } else {
-                                    tvJump.setText(String.format(Locale.CHINA, "%d 跳过", 5 - aLong));
+                                    tvJump.setText(String.format(Locale.CHINA, "%d 跳过", 5 - seconds));
                                 }
                             }
                         });
@@ -184,17 +184,17 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     // Decrypts the config, stores the sign key and menu, and collects the menu items except "camera"
-    private String totalConfig(String sign, String config) {
-        String decrypt = AESUtils.getInstance().decrypt(config, sign);
-        JsonArray asJsonArray = new JsonParser().parse(decrypt).getAsJsonArray();
-        for (int i = 0; i < asJsonArray.size(); i++) {
-            JsonObject asJsonObject = asJsonArray.get(i).getAsJsonObject();
-            switch (asJsonObject.get("code").getAsString()) {
+    private String storeConfig(String sign, String config) {
+        String decrypted = AESUtils.getInstance().decrypt(config, sign);
+        JsonArray entries = new JsonParser().parse(decrypted).getAsJsonArray();
+        for (int i = 0; i < entries.size(); i++) {
+            JsonObject entry = entries.get(i).getAsJsonObject();
+            switch (entry.get("code").getAsString()) {
                 case "ensignkey":
-                    Sps.putEnsignkey(this, asJsonObject.get("value").getAsString());
+                    Sps.putEnsignkey(this, entry.get("value").getAsString());
                     break;
                 case "menubar":
-                    JsonArray child = asJsonObject.get("child").getAsJsonArray();
+                    JsonArray child = entry.get("child").getAsJsonArray();
                     Sps.putMenu(this, child.toString());
                     items = new ArrayList<>();
                     for (int j = 0; j < child.size(); j++) {
@@ -205,7 +205,7 @@ public class SplashActivity extends AppCompatActivity {
                     break;
             }
         }
-        return decrypt;
+        return decrypted;
     }
 
 

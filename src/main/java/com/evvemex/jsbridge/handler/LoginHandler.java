@@ -37,9 +37,9 @@ public class LoginHandler extends BaseHandler {
 
         callback = new Consumer<Object>() {
             @Override
-            public void accept(Object o) throws Exception {
+            public void accept(Object code) throws Exception {
                 Map<String, Object> map = new HashMap<>();
-                map.put("code", o);
+                map.put("code", code);
                 function.onCallBack(getResult(map));
                 callback = null;
             }

@@ -21,11 +21,11 @@ public class ShareHandler extends BaseHandler {
         if (shareEntity != null) {
             shareEntity.setCallback(new Consumer<Integer>() {
                 @Override
-                public void accept(Integer integer) throws Exception {
+                public void accept(Integer status) throws Exception {
                     String result;
-                    if(integer == 0) {
+                    if(status == 0) {
                         result = getResult(null);
-                    } else if (integer == 1) {
+                    } else if (status == 1) {
                         result = getResult(CODE_ERROR, "用户点击返回");
                     } else {
                         result = getResult(CODE_ERROR, "请求参数错误或配置错误");

@@ -27,17 +27,17 @@ import java.util.Set;
 
 /**
  * Sends a JSON body and unwraps a response envelope of code, data and message into an instance of
- * _class.
+ * responseClass.
  */
 public class XRequest<T> extends Request<T> {
     private final Object mLock = new Object();
     private Response.Listener<T> listener;
     private String sign;
-    private Class<T> _class;
+    private Class<T> responseClass;
 
-    public XRequest(int method, String url, Class<T> jsBridgeClass, @Nullable Response.ErrorListener listener) {
+    public XRequest(int method, String url, Class<T> responseClass, @Nullable Response.ErrorListener listener) {
         super(method, url, listener);
-        this._class = jsBridgeClass;
+        this.responseClass = responseClass;
     }
 
     @Override
@@ -48,10 +48,10 @@ public class XRequest<T> extends Request<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         // The whole response body must be a JSON object with a "code" field. Code "200" parses
-        // "data" into _class; any other code turns "message" into the error.
+        // "data" into responseClass; any other code turns "message" into the error.
         JsonObject root = new JsonParser().parse(new String(response.data)).getAsJsonObject();
         return "200".equals(root.get("code").getAsString()) ?
-                Response.success(new Gson().fromJson(root.get("data"), _class), null)
+                Response.success(new Gson().fromJson(root.get("data"), responseClass), null)
                 : Response.error(new VolleyError(root.get("message").getAsString()));
     }
 

@@ -62,28 +62,28 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             }
         }
 
-        final List<ConfigItem> _menu = menu;
+        final List<ConfigItem> menuItems = menu;
         vp.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 // On every page change, each mapped tab present in the layout is relabelled from
-                // _menu and only the selected one is highlighted. _menu needs an entry for every
-                // such index from 0 to 3.
+                // menuItems and only the selected one is highlighted. menuItems needs an entry for
+                // every such index from 0 to 3.
                 for (int pos = 0; pos < tabs.size(); pos++) {
                     int id = tabs.keyAt(pos);
                     int index = tabs.get(id);
-                    View fillerAt = llBottomTabBar.findViewById(id);
-                    if (fillerAt instanceof ViewGroup && ((ViewGroup) fillerAt).getChildCount() > 1) {
-                        ViewGroup container = (ViewGroup) fillerAt;
-                        View child1 = container.getChildAt(0);
-                        TextView child2 = (TextView) container.getChildAt(1);
-                        child2.setText(_menu.get(index).getName());
+                    View tab = llBottomTabBar.findViewById(id);
+                    if (tab instanceof ViewGroup && ((ViewGroup) tab).getChildCount() > 1) {
+                        ViewGroup container = (ViewGroup) tab;
+                        View icon = container.getChildAt(0);
+                        TextView label = (TextView) container.getChildAt(1);
+                        label.setText(menuItems.get(index).getName());
                         if (index == position) {
-                            child1.setSelected(true);
-                            child2.setTextColor(Color.parseColor("#333230"));
+                            icon.setSelected(true);
+                            label.setTextColor(Color.parseColor("#333230"));
                         } else {
-                            child1.setSelected(false);
-                            child2.setTextColor(Color.parseColor("#959595"));
+                            icon.setSelected(false);
+                            label.setTextColor(Color.parseColor("#959595"));
                         }
                     }
                 }
