@@ -19,7 +19,6 @@ public class NavigateActivity extends AppCompatActivity {
         Uri uri = getIntent().getData();
         if (uri != null) {
             String urlString = uri.getQueryParameter("urlString");
-            uri.getQueryParameter("key");
             Intent intent = new Intent(this, WebPage.class);
             if ("tabbar".equals(uri.getHost())) {
                 String tabbarIndex = uri.getQueryParameter("tabbarIndex");

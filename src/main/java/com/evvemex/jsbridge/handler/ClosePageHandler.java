@@ -28,9 +28,7 @@ public class ClosePageHandler extends BaseHandler {
         if (activity != null) {
             if (!TextUtils.isEmpty(data)) {
                 Intent intent = activity.getIntent();
-                if (!TextUtils.isEmpty(data)) {
-                    intent.putExtra("result", data);
-                }
+                intent.putExtra("result", data);
                 activity.setResult(Activity.RESULT_OK, intent);
             }
             activity.onBackPressed();
